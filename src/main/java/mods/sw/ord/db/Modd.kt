@@ -1,0 +1,12 @@
+package mods.sw.ord.db
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import java.io.Serializable
+
+@Entity(tableName = "mod")
+data class Modd(
+  @PrimaryKey val uid: Int,
+  @ColumnInfo(name = "isFavorite") var isFavorite: Boolean
+) : Serializable
