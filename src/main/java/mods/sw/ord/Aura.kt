@@ -57,6 +57,7 @@ class Aura : AppCompatActivity() {
 
             checkedOptions = db?.modDao()?.getAll() as ArrayList<Modd>
 
+            listModJsonAndDb.clear()
             mods.forEachIndexed { i, it ->
                 listModJsonAndDb.add(ModJsonAndDb(checkedOptions[i], it))
             }
@@ -154,7 +155,7 @@ class Aura : AppCompatActivity() {
         val klaxon = Klaxon()
         JsonReader(StringReader(json)).use { reader ->
             val obj = klaxon.parser(Base::class, reader.lexer, true).parse(reader) as JsonObject
-            val base = klaxon.fromJsonObject(obj, Base::class.java, Base::class)
+            val base = klaxon.fromJsonObject(obj, Base::class.java, Base::class) as Base?
             list.addAll(base!!.wog_list)
         }
         return list

@@ -8,10 +8,7 @@ import androidx.room.Update
 @Dao
 interface ModDao {
 
-  /**
-   * Room stores Boolean as 1/0, so this returns only rows marked as favorites.
-   */
-  @Query("SELECT * FROM mod WHERE isFavorite = 1")
+  @Query("SELECT * FROM mod")
   fun getAll(): List<Modd>
 
   @Insert

@@ -7,6 +7,6 @@ import java.io.Serializable
 
 @Entity(tableName = "mod")
 data class Modd(
-  @PrimaryKey val uid: Int,
+  @PrimaryKey(autoGenerate = true) val uid: Int,
   @ColumnInfo(name = "isFavorite") var isFavorite: Boolean
 ) : Serializable
