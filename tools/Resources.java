@@ -72,7 +72,7 @@ public class Resources {
         processor.writeLayoutInfoFiles(info);
         List<File> infoFiles = Arrays.asList(info.listFiles());
         new BaseDataBinder(new LayoutInfoInput(new LayoutInfoInput.Args(infoFiles, List.of(), info, classLogs,
-            new File(db, "aar-out"), classLog, PACKAGE, false, null, true, true, true)), (type, name) -> PACKAGE)
+            classLog, db, PACKAGE, false, null, true, true, true)), (type, name) -> PACKAGE)
             .generateAll(writer);
         // The data binding processor in javac runs only where a class carries @BindingBuildInfo.
         Files.writeString(new File(t, "generated-sources/databinding/" + PACKAGE.replace('.', '/')
