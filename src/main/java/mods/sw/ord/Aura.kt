@@ -67,6 +67,7 @@ class Aura : AppCompatActivity() {
     }
 
     private fun createDb() {
+        db?.close()
         db = Room.databaseBuilder(
             applicationContext, AppDatabase::class.java, dbName
         ).allowMainThreadQueries()

@@ -149,6 +149,16 @@ class ModsTest {
     }
 
     @Test
+    fun leavingTheDetailWhileDownloadingIsSafe() {
+        row(0).performClick()
+        idle()
+        aura.findViewById<Button>(R.id.buttonDownload).performClick()
+        back()
+        idle(2000)
+        assertEquals(3, list().adapter!!.itemCount)
+    }
+
+    @Test
     fun backTwiceWithinFourSecondsLeaves() {
         back()
         assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast())

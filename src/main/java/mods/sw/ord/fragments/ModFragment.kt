@@ -29,6 +29,7 @@ class ModFragment : Fragment() {
 
     lateinit var binding: FragmentModBinding
     private val liveData: LiveData<String> = ModFragmentController.instance().data()
+    private var timer: CountDownTimer? = null
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -41,9 +42,8 @@ class ModFragment : Fragment() {
         // Resets the shared label on every view creation, since the controller outlives this
         // fragment and may still hold the install text.
         ModFragmentController.instance().upd(getString(R.string.download_button))
-        // Observing with the fragment rather than its view lifecycle keeps this observer across
-        // view recreation, so each new view adds another.
-        liveData.observe(this, object : Observer<String> {
+        // Observing with the view lifecycle drops this observer when the view is destroyed.
+        liveData.observe(viewLifecycleOwner, object : Observer<String> {
 
             override fun onChanged(value: String?) {
                 binding.buttonDownload.text = value
@@ -102,6 +102,11 @@ class ModFragment : Fragment() {
     }
 
 
+    override fun onDestroyView() {
+        timer?.cancel()
+        super.onDestroyView()
+    }
+
     fun newInstance(mod: ModJsonAndDb): ModFragment {
         val args = Bundle()
         args.putSerializable("mod", mod)
@@ -127,19 +132,18 @@ class ModFragment : Fragment() {
 
                 // Two seconds with one-second ticks; onTick does nothing, so only onFinish
                 // matters, and clicks are blocked until it runs.
-                val timer = object : CountDownTimer(2000, 1000) {
+                timer = object : CountDownTimer(2000, 1000) {
                     override fun onTick(millisUntilFinished: Long) {
 
                     }
 
-                    // Runs even if the view is gone; binding is not reset, so it writes to the
-                    // last inflated view.
+                    // Cancelled in onDestroyView, so it runs only while the view is shown.
                     override fun onFinish() {
                         binding.buttonDownload.isClickable = true
                         ModFragmentController.instance().upd(getString(R.string.button_install))
                     }
                 }
-                timer.start()
+                timer?.start()
             }
         }
     }
@@ -192,6 +196,8 @@ class ModFragment : Fragment() {
         // An existing file with this name is overwritten on each export.
         val outputStream = FileOutputStream(file)
         inputStream.copyTo(outputStream, 4096)
+        outputStream.close()
+        inputStream.close()
         return file.absolutePath
     }
 
