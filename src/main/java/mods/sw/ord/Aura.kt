@@ -109,8 +109,8 @@ class Aura : AppCompatActivity() {
                 when (tab.position) {
                     0 -> {
                         updateData()
-                        val it = ModsFragment().newInstance(listModJsonAndDb, false)
-                        supportFragmentManager.beginTransaction().replace(R.id.container, it).commit()
+                        val fragment = ModsFragment().newInstance(listModJsonAndDb, false)
+                        supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
 
                         TabController.instance().upd(0)
                     }
@@ -119,8 +119,8 @@ class Aura : AppCompatActivity() {
                         val filteredModList = listModJsonAndDb.filter { modFilter ->
                             modFilter.dbMod.isFavorite
                         }.toCollection(ArrayList())
-                        val it = ModsFragment().newInstance(filteredModList, true)
-                        supportFragmentManager.beginTransaction().replace(R.id.container, it).commit()
+                        val fragment = ModsFragment().newInstance(filteredModList, true)
+                        supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
 
                         TabController.instance().upd(1)
                     }
