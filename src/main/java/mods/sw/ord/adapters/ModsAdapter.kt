@@ -105,7 +105,6 @@ class ModsAdapter(private val mods: ArrayList<ModJsonAndDb>, private val isFav: 
     init {
       v.setOnClickListener {
         // The position is read at click time, so it stays current after rows are removed.
-        val adapterPosition = adapterPosition
         val manager = context.supportFragmentManager
         val transaction = manager.beginTransaction()
         val modFragment = ModFragment()

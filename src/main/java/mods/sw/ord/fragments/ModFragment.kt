@@ -69,8 +69,7 @@ class ModFragment : Fragment() {
         val iconFav = AppCompatResources.getDrawable(requireContext(), R.drawable.ic_fav)
         val iconNotFav = AppCompatResources.getDrawable(requireContext(), R.drawable.ic_not_fav)
 
-        // Comparing with true treats a null flag as not favourite.
-        if (mod.dbMod.isFavorite == true) {
+        if (mod.dbMod.isFavorite) {
             binding.favoriteImageView.setImageDrawable(iconFav)
             binding.favoriteImageView.tag = "checked"
         } else {
@@ -204,10 +203,10 @@ class ModFragment : Fragment() {
     private fun setImageFromAssets(itemImage: ImageView, filePath: String) {
         val assetManager = context!!.assets
         // open throws rather than returning null for a missing asset.
-        val inputStream: InputStream? = assetManager.open(filePath)
+        val inputStream = assetManager.open(filePath)
         val drawable = Drawable.createFromStream(inputStream, null)
         itemImage.setImageDrawable(drawable)
-        inputStream?.close()
+        inputStream.close()
     }
 
 }
